@@ -16,7 +16,7 @@ import com.hivemq.platform.sdk.api.services.health.PlatformHealthService;
 import com.hivemq.platform.sdk.api.services.licensing.PlatformLicenseService;
 
 import app.settings.ExtensionConfig;
-import hmo.settings.ExtensionOptions;
+import app.settings.LogRateLimitSettings;
 import app.config.MongoDbConfigTransformer;
 import app.config.MongoDbConfigValidator;
 import hmo.wiring.ComponentBuilder;
@@ -105,7 +105,7 @@ public class MongoDbExtensionMain implements ExtensionMain {
 
             // the options are bound once under their base type and once under their own type
             routeManager = ComponentBuilder.builder()
-                    .with((ExtensionOptions) config.getOptions())
+                    .with((LogRateLimitSettings) config.getOptions())
                     .with(config.getOptions())
                     .with(consumerService)
                     .with(new ConsumerOptionsFactory())

@@ -9,8 +9,8 @@ import com.hivemq.platform.sdk.api.services.health.api.HealthStatus;
 import app.settings.ExtensionConfig;
 import app.route.MqttToMongoDbRoute;
 import hmo.wiring.ConsumerOptionsFactory;
-import hmo.wiring.MongoInsertConsumerFactory;
-import hmo.wiring.RouteMetricsFactory;
+import hmo.mongodb.MongoInsertConsumerFactory;
+import hivemq.mongodb.metrics.RouteMetricsFactory;
 import hivemq.mongodb.metrics.RouteMetrics;
 import hivemq.mongodb.metrics.TotalMetrics;
 import hmo.metrics.OutgoingMetrics;
@@ -81,8 +81,8 @@ public class MqttToMongoDbRouteManager {
 
         for (final MqttToMongoDbRoute route : config.getRoutes()) {
 
-            final RouteMetrics metrics = clientFactory.forRoute(route.getId());
-            final MongoInsertConsumer consumer = consumerFactory.create(route, metrics);
+            final RouteMetrics metrics = clientFactory.create(route.getId());
+            final MongoInsertConsumer consumer = consumerFactory.get(route, metrics);
             this.consumers.add(consumer);
             final ConsumerOptions consumerOptions = optionsFactory.create(route.getMqttTopicFilters().toArray(new String[0]));
 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the broker's extension API (not served by any registry): only the members that
+ * this extension and the broker stand-in call.
+ */
+package com.hivemq.extension.sdk.api.async;
+
+public interface Async<T> {
+
+    /**
+     * Ends the asynchronous consumption: the message counts as consumed.
+     */
+    void resume();
+}

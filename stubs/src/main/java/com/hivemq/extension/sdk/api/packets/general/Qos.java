@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the broker's extension API (not served by any registry): only the members that
+ * this extension and the broker stand-in call.
+ */
+package com.hivemq.extension.sdk.api.packets.general;
+
+public enum Qos {
+    AT_MOST_ONCE,
+    AT_LEAST_ONCE,
+    EXACTLY_ONCE
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the broker's extension API (not served by any registry): only the members that
+ * this extension and the broker stand-in call.
+ */
+package com.hivemq.extension.sdk.api.services.consumer.parameter;
+
+import com.hivemq.extension.sdk.api.packets.publish.PublishPacket;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ConsumerInput {
+
+    @NotNull PublishPacket getPublish();
+}

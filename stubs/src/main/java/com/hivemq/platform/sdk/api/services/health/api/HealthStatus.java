@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the broker's platform API (not served by any registry): only the members that
+ * this extension and the broker stand-in call.
+ */
+package com.hivemq.platform.sdk.api.services.health.api;
+
+public enum HealthStatus {
+    UP
+}
