@@ -107,10 +107,11 @@ public class MongoDbConfigTransformer implements ConfigurationTransformer {
     }
 
     /**
-     * Returns null when no TLS element is configured, which means no TLS for the connection.
+     * Returns null when no TLS element is configured or TLS is disabled in it, which means no TLS
+     * for the connection.
      */
     private @Nullable TlsOptions toTlsOptions(final @Nullable TlsEntity tlsEntity) {
-        if (tlsEntity == null) {
+        if (tlsEntity == null || !tlsEntity.isEnabled()) {
             return null;
         }
         final KeystoreEntity keyStore = tlsEntity.getKeyStore();

@@ -2,8 +2,13 @@
  * Stand-in for MongoDB: starts the served mongo-java-server with its in-memory backend and runs
  * until stopped. Arguments: [host] [port] [PKCS#12 key store] [key store password]; with a key
  * store it serves TLS with the key and certificate chain of the store's first key entry.
+ * With the arguments --list <connection string> <database> <collection> it prints the documents
+ * of that collection instead.
  */
 package standin;
+
+import com.mongodb.reactivestreams.client.MongoClient;
+import com.mongodb.reactivestreams.client.MongoClients;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -16,9 +21,17 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 public final class MongoDbServer {
 
@@ -26,6 +39,10 @@ public final class MongoDbServer {
     }
 
     public static void main(final @NotNull String @NotNull [] args) throws Exception {
+        if (args.length == 4 && args[0].equals("--list")) {
+            find(args[1], args[2], args[3]).forEach(document -> System.out.println(document.toJson()));
+            return;
+        }
         final String host = args.length > 0 ? args[0] : "localhost";
         final int port = args.length > 1 ? Integer.parseInt(args[1]) : 27017;
         final MongoServer server = start(host, port, args.length > 3 ? Path.of(args[2]) : null, args.length > 3 ? args[3] : null);
@@ -65,5 +82,41 @@ public final class MongoDbServer {
         }
         server.bind(host, port);
         return server;
+    }
+
+    /**
+     * @return the documents of a collection, read through the MongoDB driver.
+     */
+    public static @NotNull List<Document> find(
+            final @NotNull String connectionString,
+            final @NotNull String database,
+            final @NotNull String collection) throws Exception {
+        final List<Document> documents = new CopyOnWriteArrayList<>();
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        try (final MongoClient client = MongoClients.create(connectionString)) {
+            client.getDatabase(database).getCollection(collection).find().subscribe(new Subscriber<>() {
+                @Override
+                public void onSubscribe(final @NotNull Subscription subscription) {
+                    subscription.request(Long.MAX_VALUE);
+                }
+
+                @Override
+                public void onNext(final @NotNull Document document) {
+                    documents.add(document);
+                }
+
+                @Override
+                public void onError(final @NotNull Throwable t) {
+                    done.completeExceptionally(t);
+                }
+
+                @Override
+                public void onComplete() {
+                    done.complete(null);
+                }
+            });
+            done.get(1, TimeUnit.MINUTES);
+        }
+        return documents;
     }
 }
