@@ -1,11 +1,8 @@
 package com.hivemq.extensions.mongodb;
 
 import com.codahale.metrics.MetricRegistry;
-import com.hivemq.extension.sdk.api.parameter.ExtensionInformation;
-import com.hivemq.extension.sdk.api.parameter.ExtensionStartInput;
 import com.hivemq.extension.sdk.api.parameter.ExtensionStopInput;
 import com.hivemq.extension.sdk.api.parameter.ExtensionStopOutput;
-import com.hivemq.extension.sdk.api.parameter.ServerInformation;
 import com.hivemq.platform.sdk.api.services.health.api.HealthStatus;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -36,6 +33,7 @@ import static testsupport.Fixtures.freePort;
 import static testsupport.Fixtures.mongodb;
 import static testsupport.Fixtures.publish;
 import static testsupport.Fixtures.route;
+import static testsupport.Fixtures.startInput;
 
 /**
  * One test per job, through the extension as the broker starts and stops it.
@@ -177,17 +175,7 @@ class MongoDbExtensionMainTest {
 
     private void start(final @NotNull String version, final @NotNull String configXml) throws IOException {
         testsupport.Fixtures.home(home, configXml, TEMPLATE);
-        extension.extensionStart(new ExtensionStartInput() {
-            @Override
-            public @NotNull ServerInformation getServerInformation() {
-                return () -> version;
-            }
-
-            @Override
-            public @NotNull ExtensionInformation getExtensionInformation() {
-                return home::toFile;
-            }
-        }, refusals::add);
+        extension.extensionStart(startInput(version, home), refusals::add);
     }
 
     private static @NotNull String routeTo(final @NotNull String connection, final @NotNull String tls) {

@@ -5,11 +5,11 @@
 package com.hivemq.commons.batching;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -20,28 +20,33 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Collects elements in a bounded queue and hands them to a consumer in batches, on a thread of its
- * own: a batch is handed on as soon as it holds the threshold of elements, or once the threshold
- * duration has passed since its first element.
+ * own: a batch is handed on as soon as the threshold of elements is queued, or once the threshold
+ * duration has passed since the batch's first element. The queue holds every element that is not
+ * handed on yet.
  */
 public final class BatchAggregator<T> {
 
     private static final @NotNull Logger log = LoggerFactory.getLogger(BatchAggregator.class);
-    private static final long IDLE_POLL_MILLIS = 100;
 
     private final @NotNull String name;
     private final @NotNull Consumer<List<T>> consumer;
-    private final @NotNull BlockingQueue<T> queue;
+    /**
+     * Elements not yet handed on, the batch being collected included; guarded by itself.
+     */
+    private final @NotNull Deque<T> queue = new ArrayDeque<>();
+    private final int queueCapacity;
     private final int thresholdElements;
-    private final @NotNull Duration thresholdDuration;
+    private final long thresholdNanos;
     private final @NotNull Thread thread;
-    private volatile boolean stopped;
+    private long batchStart;
+    private boolean stopped;
 
     private BatchAggregator(final @NotNull Builder<T> builder) {
         this.name = builder.name;
         this.consumer = Objects.requireNonNull(builder.consumer);
-        this.queue = new ArrayBlockingQueue<>(builder.queueCapacity);
+        this.queueCapacity = builder.queueCapacity;
         this.thresholdElements = builder.thresholdElements;
-        this.thresholdDuration = builder.thresholdDuration;
+        this.thresholdNanos = builder.thresholdDuration.toNanos();
         this.thread = new Thread(this::run, builder.threadName);
         thread.setDaemon(true);
         thread.start();
@@ -55,14 +60,27 @@ public final class BatchAggregator<T> {
      * @return false when the queue is full and the element was not taken.
      */
     public boolean add(final @NotNull T element) {
-        return queue.offer(element);
+        synchronized (queue) {
+            if (queue.size() >= queueCapacity) {
+                return false;
+            }
+            if (queue.isEmpty()) {
+                batchStart = System.nanoTime();
+            }
+            queue.add(element);
+            queue.notifyAll();
+            return true;
+        }
     }
 
     /**
      * Hands on what is still queued, then ends the thread.
      */
     public void stop() {
-        stopped = true;
+        synchronized (queue) {
+            stopped = true;
+            queue.notifyAll();
+        }
         try {
             thread.join();
         } catch (final InterruptedException e) {
@@ -71,32 +89,36 @@ public final class BatchAggregator<T> {
     }
 
     private void run() {
-        while (!stopped || !queue.isEmpty()) {
+        while (true) {
             final List<T> batch = new ArrayList<>();
-            try {
-                final T first = queue.poll(IDLE_POLL_MILLIS, TimeUnit.MILLISECONDS);
-                if (first == null) {
-                    continue;
-                }
-                batch.add(first);
-                final long deadline = System.nanoTime() + thresholdDuration.toNanos();
-                long left;
-                while (batch.size() < thresholdElements && !stopped && (left = deadline - System.nanoTime()) > 0) {
-                    final T next = queue.poll(left, TimeUnit.NANOSECONDS);
-                    if (next != null) {
-                        batch.add(next);
+            synchronized (queue) {
+                while (true) {
+                    final long left = batchStart + thresholdNanos - System.nanoTime();
+                    if (queue.isEmpty() && stopped) {
+                        return;
+                    }
+                    if (!queue.isEmpty() && (stopped || queue.size() >= thresholdElements || left <= 0)) {
+                        break;
+                    }
+                    try {
+                        if (queue.isEmpty()) {
+                            queue.wait();
+                        } else {
+                            TimeUnit.NANOSECONDS.timedWait(queue, left);
+                        }
+                    } catch (final InterruptedException e) {
+                        stopped = true;
                     }
                 }
-                queue.drainTo(batch, thresholdElements - batch.size());
-            } catch (final InterruptedException e) {
-                stopped = true;
-            }
-            if (!batch.isEmpty()) {
-                try {
-                    consumer.accept(batch);
-                } catch (final Throwable t) {
-                    log.warn("{}: A batch of {} element(s) could not be handed on", name, batch.size(), t);
+                while (batch.size() < thresholdElements && !queue.isEmpty()) {
+                    batch.add(queue.poll());
                 }
+                batchStart = System.nanoTime();
+            }
+            try {
+                consumer.accept(batch);
+            } catch (final Throwable t) {
+                log.warn("{}: A batch of {} element(s) could not be handed on", name, batch.size(), t);
             }
         }
     }
