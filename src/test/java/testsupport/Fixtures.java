@@ -1,9 +1,6 @@
 package testsupport;
 
 import com.hivemq.extension.sdk.api.packets.publish.PublishPacket;
-import com.hivemq.extension.sdk.api.parameter.ExtensionInformation;
-import com.hivemq.extension.sdk.api.parameter.ExtensionStartInput;
-import com.hivemq.extension.sdk.api.parameter.ServerInformation;
 import com.hivemq.extensions.mongodb.config.entity.MongoDbExtensionConfigEntity;
 
 import jakarta.xml.bind.JAXB;
@@ -75,20 +72,6 @@ public final class Fixtures {
         Files.writeString(home.resolve("conf/config.xml"), configXml);
         Files.writeString(home.resolve("templates/doc.json"), template);
         return home;
-    }
-
-    public static @NotNull ExtensionStartInput startInput(final @NotNull String version, final @NotNull Path home) {
-        return new ExtensionStartInput() {
-            @Override
-            public @NotNull ServerInformation getServerInformation() {
-                return () -> version;
-            }
-
-            @Override
-            public @NotNull ExtensionInformation getExtensionInformation() {
-                return home::toFile;
-            }
-        };
     }
 
     public static @NotNull PublishPacket publish(final @NotNull String json) {

@@ -98,11 +98,11 @@ class MongoInsertConsumerTest {
         final CompletableFuture<String> qos0 = deliver(0, "");
         final CompletableFuture<String> qos1 = deliver(1, "");
         assertEquals(Delivery.ACKNOWLEDGED, qos0.get(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && count("retry") < 1; i++) {
+        for (int i = 0; i < 100 && retryExecutor.getTaskCount() < 1; i++) {
             Thread.sleep(50);
         }
-        assertTrue(count("retry") >= 1);
         assertTrue(retryExecutor.getTaskCount() >= 1);
+        assertTrue(count("retry") >= 1);
         assertEquals(1, count("failed"));
         assertFalse(qos1.isDone());
     }

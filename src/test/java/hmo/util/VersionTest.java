@@ -2,14 +2,14 @@ package hmo.util;
 
 import com.hivemq.extensions.mongodb.SupportedVersions;
 
-import java.nio.file.Path;
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static testsupport.Fixtures.startInput;
+import static standin.Broker.startInput;
 
 class VersionTest {
 
@@ -25,6 +25,6 @@ class VersionTest {
     }
 
     private static Version version(final String version) {
-        return Version.of(startInput(version, Path.of(".")));
+        return Version.of(startInput(version, new File(".")));
     }
 }

@@ -126,7 +126,10 @@ public final class Broker {
         return filterLevels.length == topicLevels.length;
     }
 
-    private static @NotNull ExtensionStartInput startInput(final @NotNull String version, final @NotNull File home) {
+    /**
+     * @return the start input of a broker with the given version, for the extension in the home folder.
+     */
+    public static @NotNull ExtensionStartInput startInput(final @NotNull String version, final @NotNull File home) {
         return new ExtensionStartInput() {
             @Override
             public @NotNull ServerInformation getServerInformation() {

@@ -27,13 +27,16 @@ import standin.StandInHealthService;
 import standin.StandInLicenseService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Broker.startInput;
+import static testsupport.Fixtures.TIMESTAMP;
 import static testsupport.Fixtures.config;
 import static testsupport.Fixtures.freePort;
+import static testsupport.Fixtures.home;
 import static testsupport.Fixtures.mongodb;
 import static testsupport.Fixtures.publish;
 import static testsupport.Fixtures.route;
-import static testsupport.Fixtures.startInput;
 
 /**
  * One test per job, through the extension as the broker starts and stops it.
@@ -114,7 +117,7 @@ class MongoDbExtensionMainTest {
         assertEquals("AT_LEAST_ONCE", first.get("qos"));
         assertEquals(new Document("c", 21), first.get("reading"));
         assertEquals("d1", first.get("device"));
-        assertEquals(testsupport.Fixtures.TIMESTAMP, first.get("ts"));
+        assertEquals(TIMESTAMP, first.get("ts"));
         assertEquals("", documents.get(1).get("device"));
 
         assertEquals(2, registry.counter(PREFIX + "r.success.count").getCount());
@@ -136,10 +139,10 @@ class MongoDbExtensionMainTest {
         final CompletableFuture<String> qos1 = deliver("{\"topic\": \"sensors/b\", \"qos\": 1, \"payload\": \"1\"}");
 
         assertEquals(Delivery.ACKNOWLEDGED, await(qos0));
-        assertTrue(registry.counter(PREFIX + "r.failed.count").getCount() == 1);
+        assertEquals(1, registry.counter(PREFIX + "r.failed.count").getCount());
         Thread.sleep(500);
         assertTrue(registry.counter(PREFIX + "r.retry.count").getCount() >= 1);
-        assertTrue(!qos1.isDone());
+        assertFalse(qos1.isDone());
 
         startMongoDb(port, null);
         assertEquals(Delivery.ACKNOWLEDGED, await(qos1));
@@ -174,8 +177,8 @@ class MongoDbExtensionMainTest {
     }
 
     private void start(final @NotNull String version, final @NotNull String configXml) throws IOException {
-        testsupport.Fixtures.home(home, configXml, TEMPLATE);
-        extension.extensionStart(startInput(version, home), refusals::add);
+        home(home, configXml, TEMPLATE);
+        extension.extensionStart(startInput(version, home.toFile()), refusals::add);
     }
 
     private static @NotNull String routeTo(final @NotNull String connection, final @NotNull String tls) {
