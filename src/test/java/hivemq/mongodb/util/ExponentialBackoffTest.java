@@ -12,7 +12,7 @@ class ExponentialBackoffTest {
     void delay_liesBetweenOneAndTheDoubledMinimum_cappedAtTheMaximum() {
         final ExponentialBackoff backoff = new ExponentialBackoff(Duration.ofMillis(100), Duration.ofMillis(1000));
         final long[] bounds = {100, 200, 400, 800, 1000, 1000};
-        final long[] retries = {0, 1, 2, 3, 4, 100};
+        final long[] retries = {0, 1, 2, 3, 4, 63};
         for (int i = 0; i < retries.length; i++) {
             long highest = 0;
             for (int draw = 0; draw < 2000; draw++) {

@@ -30,13 +30,9 @@ import org.xml.sax.SAXException;
  */
 public final class ConfigurationService<C> {
 
-    private final @NotNull Class<?> entityClass;
-    private final @NotNull Class<C> configClass;
     private final @NotNull Builder<C> settings;
 
-    private ConfigurationService(final @NotNull Class<?> entityClass, final @NotNull Builder<C> settings) {
-        this.entityClass = entityClass;
-        this.configClass = settings.configClass;
+    private ConfigurationService(final @NotNull Builder<C> settings) {
         this.settings = settings;
     }
 
@@ -64,7 +60,7 @@ public final class ConfigurationService<C> {
         }
         final Object entity;
         try {
-            final Unmarshaller unmarshaller = JAXBContext.newInstance(entityClass).createUnmarshaller();
+            final Unmarshaller unmarshaller = JAXBContext.newInstance(settings.entityClass).createUnmarshaller();
             unmarshaller.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
                     .newSchema(Objects.requireNonNull(settings.schemaURL)));
             entity = unmarshaller.unmarshal(configPath.toFile());
@@ -83,7 +79,7 @@ public final class ConfigurationService<C> {
         if (!transformation.isSuccess()) {
             throw failure(transformation.getMessage(), transformation.getCause());
         }
-        return configClass.cast(transformation.getValue());
+        return settings.configClass.cast(transformation.getValue());
     }
 
     private @NotNull IllegalStateException failure(final @Nullable String reason, final @Nullable Throwable cause) {
@@ -135,7 +131,7 @@ public final class ConfigurationService<C> {
         }
 
         public @NotNull ConfigurationService<C> build() {
-            return new ConfigurationService<>(entityClass, this);
+            return new ConfigurationService<>(this);
         }
     }
 }
