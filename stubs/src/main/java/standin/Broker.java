@@ -11,7 +11,6 @@
 package standin;
 
 import com.codahale.metrics.Counting;
-import com.codahale.metrics.Gauge;
 import com.codahale.metrics.Metric;
 import com.hivemq.extension.sdk.api.parameter.ExtensionInformation;
 import com.hivemq.extension.sdk.api.parameter.ExtensionStartInput;
@@ -97,11 +96,9 @@ public final class Broker {
         for (final Map.Entry<String, Metric> entry : Services.metricRegistry().getMetrics().entrySet()) {
             if (entry.getValue() instanceof Counting counting) {
                 counts.put(entry.getKey(), counting.getCount());
-            } else if (entry.getValue() instanceof Gauge<?> gauge) {
-                counts.put(entry.getKey(), gauge.getValue());
             }
         }
-        print("Metrics after stop", counts);
+        print("Counts after stop", counts);
         System.exit(0);
     }
 
