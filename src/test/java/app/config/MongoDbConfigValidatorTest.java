@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInLicenseService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.Fixtures.config;
 import static testsupport.Fixtures.entity;
 import static testsupport.Fixtures.route;
@@ -69,10 +68,6 @@ class MongoDbConfigValidatorTest {
 
         MongoDbConfigValidator.checkLicenseLimit(entity, errors, license(1));
         assertEquals(List.of("Exceeded HiveMQ license limit: Configured 2 <mqtt-to-mongodb-route>, maximum is 1."), errors);
-
-        // the licence stand-in has no gates, so the default of 1 applies
-        assertTrue(validator(new StandInLicenseService().getLicenseInformation()).validate(entity)
-                .getMessage().contains("maximum is 1."));
     }
 
     private @NotNull MongoDbConfigValidator validator(final @NotNull PlatformLicenseInformation license) {

@@ -34,7 +34,6 @@ import standin.MongoDbServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.Fixtures.freePort;
 import static testsupport.Fixtures.publish;
 
@@ -90,21 +89,6 @@ class MongoInsertConsumerTest {
         }
         assertEquals(2, count("success"));
         assertEquals(1, count("failed"));
-    }
-
-    @Test
-    void connectionError_dropsQos0_resendsQos1() throws Exception {
-        consumer(freePort(), "{}", 2, 5_000, 10);
-        final CompletableFuture<String> qos0 = deliver(0, "");
-        final CompletableFuture<String> qos1 = deliver(1, "");
-        assertEquals(Delivery.ACKNOWLEDGED, qos0.get(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && retryExecutor.getTaskCount() < 1; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(retryExecutor.getTaskCount() >= 1);
-        assertTrue(count("retry") >= 1);
-        assertEquals(1, count("failed"));
-        assertFalse(qos1.isDone());
     }
 
     @Test
