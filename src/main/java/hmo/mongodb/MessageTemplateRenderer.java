@@ -18,6 +18,7 @@ import java.util.Optional;
 
 import org.apache.commons.text.StringSubstitutor;
 import org.jetbrains.annotations.NotNull;
+import org.json.JSONObject;
 import org.json.JSONWriter;
 
 /**
@@ -38,7 +39,7 @@ public class MessageTemplateRenderer {
             variableMap.put("mqtt-qos", publishPacket.getQos().toString());
         }
         if (variables.contains("mqtt-topic")) {
-            variableMap.put("mqtt-topic", publishPacket.getTopic());
+            variableMap.put("mqtt-topic", jsonEscaped(publishPacket.getTopic()));
         }
         if (variables.contains("mqtt-payload-utf8")) {
             variableMap.put("mqtt-payload-utf8", utf8String(publishPacket.getPayload()));
@@ -59,7 +60,7 @@ public class MessageTemplateRenderer {
                     formatIndicatorName(publishPacket.getPayloadFormatIndicator()));
         }
         if (variables.contains("mqtt-response-topic")) {
-            variableMap.put("mqtt-response-topic", publishPacket.getResponseTopic().orElse(""));
+            variableMap.put("mqtt-response-topic", jsonEscaped(publishPacket.getResponseTopic().orElse("")));
         }
         if (variables.contains("mqtt-correlation-data-utf8")) {
             variableMap.put(
@@ -92,12 +93,22 @@ public class MessageTemplateRenderer {
             String userPropertyName = variable.substring("mqtt-user-properties$".length());
             variableMap.put(
                     variable,
-                    publishPacket.getUserProperties().getFirst(userPropertyName).orElse(""));
+                    jsonEscaped(publishPacket.getUserProperties().getFirst(userPropertyName).orElse("")));
         }
 
-        // variable interpolation
-        final String content = StringSubstitutor.replace(template.getTemplate(), variableMap);
+        // variable interpolation, where the values are inserted as they are and not interpolated again
+        final StringSubstitutor substitutor = new StringSubstitutor(variableMap);
+        substitutor.setDisableSubstitutionInValues(true);
+        final String content = substitutor.replace(template.getTemplate());
         return content;
+    }
+
+    /**
+     * Escapes a text for its place inside a JSON string of the template, such as {@code "${mqtt-topic}"}.
+     */
+    private static @NotNull String jsonEscaped(final @NotNull String value) {
+        final String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private @NotNull String utf8String(@NotNull Optional<ByteBuffer> payload) {

@@ -76,7 +76,7 @@ public class MongoClientFactory {
 		try {
 			trustManagers =
 					tlsOptions.getTrustStorePath() == null
-							? new TrustManager[0]
+							? null
 							: KeyStoreLoader.loadTrustManagers(
 							tlsOptions.getTrustStorePath(), tlsOptions.getTrustStorePassword());
 		} catch (final Exception e) {

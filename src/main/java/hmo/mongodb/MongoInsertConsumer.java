@@ -236,7 +236,7 @@ public class MongoInsertConsumer implements MessageConsumer {
                 if ((t instanceof MongoSocketException) || (t instanceof MongoTimeoutException) ||
                         (t instanceof MongoConnectionPoolClearedException)
                 ) {
-                    retryBatch(batch, t, attempt + 1);
+                    retryBatch(batch, t, attempt);
                 } else if (errors.isEmpty()) {
                     statistics.onFailure(batch.size());
                     executeLogged(

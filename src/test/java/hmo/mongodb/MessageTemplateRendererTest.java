@@ -4,6 +4,7 @@ import app.route.DocumentTemplate;
 
 import com.google.common.collect.ImmutableSet;
 
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,5 +32,16 @@ class MessageTemplateRendererTest {
         assertEquals("q=AT_MOST_ONCE|t=t|p=|p64=|r=false|id=7|f=|rt=|c=|c64=|u=[]|" +
                         "ms=1700000000123|iso=2023-11-14T22:13:20.123Z|dev=|none=",
                 renderer.render(publish("{\"topic\": \"t\"}"), TEMPLATE));
+    }
+
+    @Test
+    void render_insertsValuesOnce_escapedInsideTheTemplatesStrings() {
+        final DocumentTemplate template = new DocumentTemplate(
+                "{\"t\": \"${mqtt-topic}\", \"dev\": \"${mqtt-user-properties$device}\", \"reading\": ${mqtt-payload-utf8}}",
+                ImmutableSet.of("mqtt-topic", "mqtt-payload-utf8", "mqtt-user-properties$device"));
+        assertEquals(new Document("t", "a").append("dev", "hall \"B\" C:\\2").append("reading", new Document("note", "set ${mqtt-topic}")),
+                Document.parse(new MessageTemplateRenderer().render(publish("{\"topic\": \"a\", " +
+                        "\"payload\": \"{\\\"note\\\": \\\"set ${mqtt-topic}\\\"}\", " +
+                        "\"userProperties\": {\"device\": \"hall \\\"B\\\" C:\\\\2\"}}"), template)));
     }
 }

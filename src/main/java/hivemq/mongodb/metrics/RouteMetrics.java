@@ -67,19 +67,19 @@ public class RouteMetrics {
         consumerIncoming.inc();
     }
 
-    public void onFailure(final long latency) {
-        totalMetrics.getFailed().inc(latency);
-        failed.inc(latency);
+    public void onFailure(final long count) {
+        totalMetrics.getFailed().inc(count);
+        failed.inc(count);
     }
 
-    public void onRetry(final long latency) {
-        totalMetrics.getRetry().inc(latency);
-        retry.inc(latency);
+    public void onRetry(final long count) {
+        totalMetrics.getRetry().inc(count);
+        retry.inc(count);
     }
 
-    public void onSuccess(final long latency) {
-        totalMetrics.getSuccess().inc(latency);
-        success.inc(latency);
+    public void onSuccess(final long count) {
+        totalMetrics.getSuccess().inc(count);
+        success.inc(count);
     }
 
     public void recordBatchSize(final int batchSize) {

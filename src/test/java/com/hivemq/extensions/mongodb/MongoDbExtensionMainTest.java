@@ -151,7 +151,7 @@ class MongoDbExtensionMainTest {
     }
 
     @Test
-    void tls_writesThroughTrustStore() throws Exception {
+    void tls_writesThroughTrustStore_orTheJvmDefaultTrust() throws Exception {
         keytool("-genkeypair", "-alias", "mongo", "-keyalg", "RSA", "-dname", "CN=localhost",
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
                 "-keystore", "server.p12", "-storepass", "secret", "-keypass", "secret");
@@ -164,6 +164,19 @@ class MongoDbExtensionMainTest {
 
         assertEquals(Delivery.ACKNOWLEDGED, await(deliver("{\"topic\": \"sensors/t\", \"payload\": \"5\"}")));
         assertEquals(1, registry.counter(PREFIX + "r.success.count").getCount());
+
+        // Without a truststore, the connection trusts what the JVM trusts.
+        extension.extensionStop(new ExtensionStopInput() {}, new ExtensionStopOutput() {});
+        System.setProperty("javax.net.ssl.trustStore", home.resolve("trust.jks").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try {
+            start("4.9.0", routeTo("<connection><host>localhost</host><port>" + port + "</port></connection>", "<tls/>"));
+            assertEquals(Delivery.ACKNOWLEDGED, await(deliver("{\"topic\": \"sensors/t\", \"payload\": \"6\"}")));
+            assertEquals(2, registry.counter(PREFIX + "r.success.count").getCount());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test
