@@ -44,8 +44,8 @@ public class MqttToMongoDbRouteManager {
     private final @NotNull ConsumerService consumerService;
     private final @NotNull ConsumerOptionsFactory optionsFactory;
     private final @NotNull MongoInsertConsumerFactory consumerFactory;
-    private final @NotNull RouteMetricsFactory clientFactory;
-    private final @NotNull TotalMetrics connectionManager;
+    private final @NotNull RouteMetricsFactory routeMetricsFactory;
+    private final @NotNull TotalMetrics totalMetrics;
     private final @NotNull PlatformHealthService healthService;
     /**
      * Filled by registerRoutes, then read by the health callback and by stop, hence a synchronized
@@ -59,17 +59,17 @@ public class MqttToMongoDbRouteManager {
             @NotNull ConsumerService consumerService,
             @NotNull ConsumerOptionsFactory optionsFactory,
             @NotNull MongoInsertConsumerFactory consumerFactory,
-            @NotNull RouteMetricsFactory clientFactory,
+            @NotNull RouteMetricsFactory routeMetricsFactory,
             final @Nullable OutgoingMetrics outgoingMetrics,
-            final @NotNull TotalMetrics connectionManager,
+            final @NotNull TotalMetrics totalMetrics,
             final @NotNull PlatformHealthService healthService) {
 
         this.retryExecutor = retryExecutor;
         this.consumerService = consumerService;
         this.optionsFactory = optionsFactory;
         this.consumerFactory = consumerFactory;
-        this.clientFactory = clientFactory;
-        this.connectionManager = connectionManager;
+        this.routeMetricsFactory = routeMetricsFactory;
+        this.totalMetrics = totalMetrics;
         this.healthService = healthService;
     }
 
@@ -81,7 +81,7 @@ public class MqttToMongoDbRouteManager {
 
         for (final MqttToMongoDbRoute route : config.getRoutes()) {
 
-            final RouteMetrics metrics = clientFactory.create(route.getId());
+            final RouteMetrics metrics = routeMetricsFactory.create(route.getId());
             final MongoInsertConsumer consumer = consumerFactory.get(route, metrics);
             this.consumers.add(consumer);
             final ConsumerOptions consumerOptions = optionsFactory.create(route.getMqttTopicFilters().toArray(new String[0]));
@@ -131,7 +131,7 @@ public class MqttToMongoDbRouteManager {
             logger.warn("{}: Stop consumers failed","HiveMQ Enterprise Extension for MongoDB", ex);
         }
         shutdownExecutor(retryExecutor, "MQTT to MongoDB retry");
-        connectionManager.unregisterGauges();
+        totalMetrics.unregisterGauges();
     }
 
     /**
