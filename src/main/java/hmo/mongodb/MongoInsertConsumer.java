@@ -212,11 +212,11 @@ public class MongoInsertConsumer implements MessageConsumer {
             }
 
             @Override
-            public void onNext(final InsertManyResult insertOneResult) {
-                onInsertSuccess(insertOneResult);
+            public void onNext(final InsertManyResult insertManyResult) {
+                onInsertSuccess(insertManyResult);
             }
 
-            private void onInsertSuccess(@NotNull InsertManyResult insertOneResult) {
+            private void onInsertSuccess(@NotNull InsertManyResult insertManyResult) {
                 totalTimerContext.stop();
                 latencyTimerContext.stop();
                 statistics.onSuccess(batch.size());

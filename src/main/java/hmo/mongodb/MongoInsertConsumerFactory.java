@@ -29,17 +29,17 @@ public final class MongoInsertConsumerFactory {
 	private final Provider<MqttToMongoDbOptions> settingsProvider;
 	private final Provider<RateLimiter> rateLimiterProvider;
 	private final Provider<ScheduledExecutorService> retryExecutorProvider;
-	private final Provider<ExponentialBackoff> statisticsProvider;
+	private final Provider<ExponentialBackoff> backoffPolicyProvider;
 
 	public MongoInsertConsumerFactory(
 			Provider<OutgoingMetrics> metricsProvider, Provider<MqttToMongoDbOptions> settingsProvider,
 			Provider<RateLimiter> rateLimiterProvider, Provider<ScheduledExecutorService> retryExecutorProvider,
-			Provider<ExponentialBackoff> statisticsProvider) {
+			Provider<ExponentialBackoff> backoffPolicyProvider) {
 		this.metricsProvider = metricsProvider;
 		this.settingsProvider = settingsProvider;
 		this.rateLimiterProvider = rateLimiterProvider;
 		this.retryExecutorProvider = retryExecutorProvider;
-		this.statisticsProvider = statisticsProvider;
+		this.backoffPolicyProvider = backoffPolicyProvider;
 	}
 
 	public MongoInsertConsumer get(MqttToMongoDbRoute route, RouteMetrics statistics) {
@@ -50,19 +50,19 @@ public final class MongoInsertConsumerFactory {
 				settingsProvider.get(),
 				rateLimiterProvider.get(),
 				retryExecutorProvider.get(),
-				statisticsProvider.get());
+				backoffPolicyProvider.get());
 	}
 
 	public static MongoInsertConsumerFactory create(
 			Provider<OutgoingMetrics> metricsProvider, Provider<MqttToMongoDbOptions> settingsProvider,
 			Provider<RateLimiter> rateLimiterProvider, Provider<ScheduledExecutorService> retryExecutorProvider,
-			Provider<ExponentialBackoff> statisticsProvider) {
+			Provider<ExponentialBackoff> backoffPolicyProvider) {
 		return new MongoInsertConsumerFactory(
 				metricsProvider,
 				settingsProvider,
 				rateLimiterProvider,
 				retryExecutorProvider,
-				statisticsProvider);
+				backoffPolicyProvider);
 	}
 
 	public static MongoInsertConsumer newInstance(
