@@ -33,7 +33,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
      * starts, is cancelled through its returned future, or is rejected. Entries found cancelled at
      * shutdown are run again.
      */
-    private final @NotNull Set<TrackedTask<?>> cancelledTasks = ConcurrentHashMap.newKeySet();
+    private final @NotNull Set<TrackedTask<?>> trackedTasks = ConcurrentHashMap.newKeySet();
     /**
      * Created on the first shutdown that has tasks to rerun, and null until then.
      */
@@ -49,7 +49,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
     }
 
     /**
-     * Another handler would leave rejected tasks in cancelledTasks, and they would be rerun after
+     * Another handler would leave rejected tasks in trackedTasks, and they would be rerun after
      * shutdown.
      */
     @Override
@@ -90,7 +90,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
             allTasks = new ArrayList<>(allTasks);
             allTasks.addAll(cancelledTaskExecutor.shutdownNow());
         }
-        cancelledTasks.clear();
+        trackedTasks.clear();
         return allTasks;
     }
 
@@ -106,12 +106,12 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
         super.shutdown();
 
         var replacementTasks = new ArrayList<Callable<?>>();
-        for (var scheduledTask : cancelledTasks) {
+        for (var scheduledTask : trackedTasks) {
             if (scheduledTask.isDone() && scheduledTask.isCancelled()) {
                 replacementTasks.add(scheduledTask.getCallable());
             }
         }
-        cancelledTasks.clear();
+        trackedTasks.clear();
 
         if (replacementTasks.isEmpty()) {
             return;
@@ -161,14 +161,14 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
     }
 
     @Override
-    protected @NotNull <V> RunnableScheduledFuture<V> decorateTask(final @NotNull Callable<V> runnable, final @NotNull RunnableScheduledFuture<V> task) {
+    protected @NotNull <V> RunnableScheduledFuture<V> decorateTask(final @NotNull Callable<V> callable, final @NotNull RunnableScheduledFuture<V> task) {
         // Periodic tasks are not tracked, so they are never rerun after shutdown.
         if (task.isPeriodic()) {
             // we only want to track single tasks
             return task;
         }
-        var trackedTask = new TrackedTask<>(task, runnable);
-        cancelledTasks.add(trackedTask);
+        var trackedTask = new TrackedTask<>(task, callable);
+        trackedTasks.add(trackedTask);
         return trackedTask;
     }
 
@@ -180,7 +180,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
         }
         // Runnables are stored as callables so the rerun list holds a single type.
         var trackedTask = new TrackedTask<>(task, Executors.callable(runnable));
-        cancelledTasks.add(trackedTask);
+        trackedTasks.add(trackedTask);
         return trackedTask;
     }
 
@@ -196,7 +196,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
         @Override
         public void run() {
             // Removed before running, so a started task is never rerun, even if it throws.
-            cancelledTasks.remove(this);
+            trackedTasks.remove(this);
             super.run();
         }
 
@@ -218,7 +218,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
             var result = super.cancel(mayInterruptIfRunning);
             // Only a successful cancel removes the entry.
             if (result) {
-                cancelledTasks.remove(delegate);
+                trackedTasks.remove(delegate);
             }
             return result;
         }
@@ -231,7 +231,7 @@ public class CancelAwareScheduledExecutor extends ScheduledThreadPoolExecutor {
             // A rejected task never runs, so it is dropped from the set before AbortPolicy throws
             // RejectedExecutionException.
             if (r instanceof TrackedTask) {
-                cancelledTasks.remove((TrackedTask<?>)r);
+                trackedTasks.remove(r);
             }
             super.rejectedExecution(r, e);
         }

@@ -34,7 +34,7 @@ abstract class DelegatingScheduledFuture<V, T extends ScheduledFuture<V>> implem
      */
     @Override
     public int compareTo(final @NotNull Delayed o) {
-        return compareDelayed((Delayed) o);
+        return compareDelayed(o);
     }
 
     public int compareDelayed(final @NotNull Delayed o) {
