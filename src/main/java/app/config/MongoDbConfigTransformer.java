@@ -137,7 +137,7 @@ public class MongoDbConfigTransformer implements ConfigurationTransformer {
         for (final var entity : entities) {
             // Disabled routes are skipped entirely, so their MongoDB id and template are not
             // checked here.
-            if (!(entity.isEnabled())) {
+            if (!entity.isEnabled()) {
                 continue;
             }
             final MongoDbConnection connection = mongoDbs.get(entity.getMongoDbId());
@@ -164,15 +164,15 @@ public class MongoDbConfigTransformer implements ConfigurationTransformer {
                     // ${mqtt-user-properties$device}.
                     if (!DocumentTemplate.BUILT_IN_VARIABLES.contains(key) &&
                             !key.startsWith("mqtt-user-properties$")) {
-                        final var availables = new ArrayList<>(DocumentTemplate.BUILT_IN_VARIABLES);
-                        availables.add("mqtt-user-properties$example-user-property-name");
+                        final var validReplacements = new ArrayList<>(DocumentTemplate.BUILT_IN_VARIABLES);
+                        validReplacements.add("mqtt-user-properties$example-user-property-name");
                         errorsList.add(String.format(
                                 "The <document-template> '%s' of <mqtt-to-mongodb-route> '%s' contains an " +
                                         "unknown replacement variable ${%s}. Valid replacements are: %s",
                                 entity.getProcessor().getDocumentTemplate(),
                                 entity.getId(),
                                 key,
-                                availables));
+                                validReplacements));
                     }
                     // Unknown keys are still added; the collected error already makes the overall
                     // result a failure.

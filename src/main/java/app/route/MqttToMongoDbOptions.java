@@ -84,11 +84,11 @@ public final class MqttToMongoDbOptions extends LogRateLimitSettings {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        final MqttToMongoDbOptions b = (MqttToMongoDbOptions) o;
-        return insertThresholdElements == b.insertThresholdElements &&
-                insertQueueCapacity == b.insertQueueCapacity &&
-                insertThresholdDuration.equals(b.insertThresholdDuration) &&
-                queryTimeout.equals(b.queryTimeout);
+        final MqttToMongoDbOptions that = (MqttToMongoDbOptions) o;
+        return insertThresholdElements == that.insertThresholdElements &&
+                insertQueueCapacity == that.insertQueueCapacity &&
+                insertThresholdDuration.equals(that.insertThresholdDuration) &&
+                queryTimeout.equals(that.queryTimeout);
     }
 
     /**

@@ -40,7 +40,7 @@ public class OutgoingMetrics {
         if (bytes == 0) {
             return 1;
         }
-        return (int) Math.ceil((float) bytes * 1f / blockSize);
+        return (int) Math.ceil((float) bytes / blockSize);
     }
 
 }

@@ -99,8 +99,7 @@ public class MessageTemplateRenderer {
         // variable interpolation, where the values are inserted as they are and not interpolated again
         final StringSubstitutor substitutor = new StringSubstitutor(variableMap);
         substitutor.setDisableSubstitutionInValues(true);
-        final String content = substitutor.replace(template.getTemplate());
-        return content;
+        return substitutor.replace(template.getTemplate());
     }
 
     /**

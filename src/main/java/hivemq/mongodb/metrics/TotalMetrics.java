@@ -39,7 +39,7 @@ public class TotalMetrics {
         // Same formula as the per-route gauge, over all routes. For example, 20 incoming, 15
         // success and 2 failed give 3.
         registry.registerGauge("com.hivemq.extensions.mongodb.mqtt-to-mongodb.total.in-progress.count.current",
-                (Gauge<Long>) () -> consumerIncoming.getCount() - (success.getCount() + failed.getCount()));
+                () -> consumerIncoming.getCount() - (success.getCount() + failed.getCount()));
     }
 
     public @NotNull Timer getLatency() {

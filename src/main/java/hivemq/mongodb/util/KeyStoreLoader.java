@@ -30,7 +30,7 @@ public final class KeyStoreLoader {
      * Compared with endsWith on the lower-cased file name, so "store.P12" and "store.PFX" both
      * match.
      */
-    private static final String @NotNull [] keyStoreExtensions = {".p12", "pfx"};
+    private static final String @NotNull [] pkcs12Extensions = {".p12", "pfx"};
 
     /**
      * Loads KeyManagers from a keystore file (JKS or PKCS 12 keystore).
@@ -139,7 +139,7 @@ public final class KeyStoreLoader {
         // NullPointerException.
         final String fileName = path.getFileName().toString().toLowerCase(Locale.ROOT);
 
-        return Arrays.stream(keyStoreExtensions).anyMatch(fileName::endsWith);
+        return Arrays.stream(pkcs12Extensions).anyMatch(fileName::endsWith);
     }
 
     /**
